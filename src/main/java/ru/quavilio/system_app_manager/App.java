@@ -1,6 +1,7 @@
 package ru.quavilio.system_app_manager;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.os.Process;
 
@@ -11,12 +12,9 @@ import java.util.List;
 
 import ru.quavilio.system_app_manager.ads.AdsHelper;
 
-public class App extends a.k.b_2 {
+public class App extends Application {
 
-    static {
-        new b.c.a.a_2();
-        new b.c.a.b_2();
-    }
+    public static App instance;
 
     /**
      * Returns null when the activity manager or its running-process list is unavailable, or when
@@ -62,7 +60,10 @@ public class App extends a.k.b_2 {
     @Override
     public void onCreate() {
 
-        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build();
+        instance = this;
+
+        // A placeholder in the shape activate accepts: put the app's real AppMetrica key here.
+        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000").build();
 
         YandexMetrica.activate(getApplicationContext(), config);
 

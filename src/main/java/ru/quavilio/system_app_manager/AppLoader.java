@@ -91,10 +91,10 @@ public class AppLoader {
                                 packageInfo.versionCode,
                                 isSystemApp(packageInfo),
                                 size,
-                                file.length(),
+                                file.lastModified(),
                                 info.dataDir,
                                 info.nativeLibraryDir,
-                                file.lastModified());
+                                file.length());
 
                         apps.add( app );
 

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
+import androidx.core.app.ShareCompat;
+
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.DataOutputStream;
@@ -123,6 +125,27 @@ public class AppUtils {
         HashMap<String, Object> eventParameters = new HashMap<>();
         eventParameters.put("Package name", packageName);
         YandexMetrica.reportEvent("Recommendation click", eventParameters);
+    }
+
+    public static void shareApp(Activity a) {
+        ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(a);
+        shareBuilder.setText(a.getString(R.string.send_message) + " " + a.getString(R.string.share_text));
+        shareBuilder.setType("text/plain"); shareBuilder.setChooserTitle(R.string.share_title);
+        shareBuilder.startChooser();
+    }
+
+    /**
+     * Opens this app's store page. The market intent is resolved before starting, because
+     * startActivity throws when no activity can handle it.
+     */
+    public static void rateApp(Activity a) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.quavilio.system_app_manager"));
+        // can app resolve market?
+        if ( i.resolveActivity( a.getPackageManager() ) != null ) {
+            a.startActivity(i);
+        } else {
+            Toast.makeText( a, R.string.error_missing_market, Toast.LENGTH_LONG ).show();
+        }
     }
 
     /**

@@ -3,7 +3,6 @@ package ru.quavilio.system_app_manager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ShareCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -188,23 +186,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_share:
                 //share
-                ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(this);
-                shareBuilder.setText(getString(R.string.send_message) + " " + getString(R.string.share_text));
-                shareBuilder.setType("text/plain"); shareBuilder.setChooserTitle(R.string.share_title);
-                shareBuilder.startChooser();
+                AppUtils.shareApp(this);
                 break;
-            case R.id.nav_rate:{
-                // The market intent is resolved before starting, because startActivity throws when
-                // no activity can handle it.
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.quavilio.system_app_manager"));
-                // can app resolve market?
-                if ( i.resolveActivity( getPackageManager() ) != null ) {
-                    this.startActivity(i);
-                } else {
-                    Toast.makeText( this, R.string.error_missing_market, Toast.LENGTH_LONG ).show();
-                }
+            case R.id.nav_rate:
+                AppUtils.rateApp(this);
                 break;
-            }
             case R.id.nav_wiki:
                 AppUtils.openWiki(this);
                 break;
@@ -414,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         iv_mcbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.openMarket(MainActivity.this, "ru.quavilio.hag_mcbox=utm_source%3Dsam");
+                AppUtils.openMarket(MainActivity.this, "ru.quavilio.hag_mcbox&referrer=utm_source%3Dsam");
             }
         });
 

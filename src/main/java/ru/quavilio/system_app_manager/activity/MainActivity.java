@@ -1,10 +1,5 @@
 package ru.quavilio.system_app_manager.activity;
 
-import a0.b_2;
-import a0.g_2;
-
-import adapter.AppsAdapter;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,26 +14,20 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
-import androidx.appcompat.app.l_2;
-import androidx.appcompat.app.m_2;
-import androidx.appcompat.app.n_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.d0_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.y_2;
 
-import billing.BillingRunnable;
-import billing.PurchaseListener;
-
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.j_2;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
@@ -50,11 +39,12 @@ import java.util.Locale;
 import listener.MainClickListener;
 import listener.SearchFocusListener;
 
-import presentation.MainPurchaseListener;
 import presentation.MainScreenState;
 
 import ru.quavilio.system_app_manager.App;
+import ru.quavilio.system_app_manager.AppListAdapter;
 import ru.quavilio.system_app_manager.R;
+import ru.quavilio.system_app_manager.billing.BillingManager;
 import ru.quavilio.system_app_manager.model.AppInfo;
 import ru.quavilio.system_app_manager.widget.GraphView;
 
@@ -62,7 +52,7 @@ import ru.quavilio.system_app_manager.widget.GraphView;
  * Screen that implements MainView; MainScreenState drives it through the public view fields, which
  * are only valid once onCreate has assigned them.
  */
-public class MainActivity extends n_2 implements MainView
+public class MainActivity extends AppCompatActivity implements MainView
 {
     public static final int DEFAULT_POSITION = 0;
 
@@ -99,7 +89,12 @@ public class MainActivity extends n_2 implements MainView
 
 
     // Back press handling
-    public final d0_2 backPressedCallback = new d0_2(1, this, true);
+    public final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            presenter.onBackPressed();
+        }
+    };
 
     public View pleaseWaitView;
     public View infoLayout;
@@ -141,7 +136,13 @@ public class MainActivity extends n_2 implements MainView
 
         // Posted to the field's message queue so it runs after the visibility changes above have
         // been applied, not in the middle of them.
-        searchEditText.post(new androidx.activity.e_2(17, this));
+        searchEditText.post(new Runnable() {
+            @Override
+            public void run() {
+                searchEditText.requestFocus();
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
     }
 
     // Метод для установки заголовка
@@ -161,9 +162,6 @@ public class MainActivity extends n_2 implements MainView
     public MainActivity()
     {
         super();
-
-        f.b.b("androidx:appcompat", new l_2(this));
-        j(new m_2(this));
     }
 
     @Override
@@ -176,7 +174,7 @@ public class MainActivity extends n_2 implements MainView
 
         setContentView(R.layout.activity_main);
 
-        k().b(backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(backPressedCallback);
 
         // --- Toolbar setup ---
         View toolbar = findViewById(R.id.app_toolbar);
@@ -315,13 +313,12 @@ public class MainActivity extends n_2 implements MainView
         // Apps
         appsLayout = findViewById(R.id.apps_layout);
         appsRecyclerView = findViewById(R.id.rv_apps);
-        y_2 itemDecoration = new y_2(this);
-        Object lock = g_2.a;
-        Drawable divider = b_2.b(this, R.drawable.divider);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        Drawable divider = ContextCompat.getDrawable(this, R.drawable.divider);
         // The decoration keeps its own default divider unless the resource resolves to a non-null
         // drawable.
         if (divider != null) {
-            itemDecoration.a = divider;
+            itemDecoration.setDrawable(divider);
         }
         appsRecyclerView.addItemDecoration(itemDecoration);
 
@@ -364,21 +361,17 @@ public class MainActivity extends n_2 implements MainView
     public final void onDestroy()
     {
         // Teardown runs only while a view is attached. The billing client is closed and dropped
-        // only when b() reports true. The worker's pending 0 messages are removed before the
+        // only when it is ready. The icon worker's pending 0 messages are removed before the
         // thread quits, and the repeating info update is cancelled.
         if (presenter.view != null) {
-            j_2 billingManager = presenter.billingManager;
+            BillingManager billingManager = presenter.billing;
             if (billingManager != null) {
-                billingManager.g = null;
-                d_2 billingClient = (d_2) billingManager.e;
-                if (billingClient != null && billingClient.b()) {
-                    ((d_2) billingManager.e).a();
-                    billingManager.e = null;
-                }
+                billingManager.clearListener();
+                billingManager.disconnect();
             }
-            presenter.workerThread.handler.removeMessages(0);
+            presenter.imageLoader.cancelPending();
 
-            presenter.workerThread.quit();
+            presenter.imageLoader.quit();
 
             presenter.handler.removeCallbacks(presenter.infoUpdater);
         }
@@ -412,24 +405,24 @@ public class MainActivity extends n_2 implements MainView
                     // above take a separate branch.
                     try {
                         if (Build.VERSION.SDK_INT >= 33) {
-                            o_2.l(packageManager, packageName, o_2.c());
+                            packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
                         } else {
                             packageManager.getPackageInfo(packageName, 0);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        AppsAdapter appList = presenter.adapter;
-                        appList.items.remove(appInfo);
-                        appList.filter.filter(appList.query);
+                        AppListAdapter appList = presenter.adapter;
+                        appList.removeApp(appInfo);
+                        presenter.filteredApps.remove(appInfo);
                         presenter.selectedApps.remove(appInfo);
                     }
                 }
 
-                // The title is refreshed only when currentView is 0. It shows the list name and
+                // The title is refreshed only when filterMode is 0. It shows the list name and
                 // the remaining count, for example the installed label followed by " (41)" after
                 // one of 42 apps was removed.
-                if (presenter.currentView == 0) {
+                if (presenter.filterMode == 0) {
                     MainView view = presenter.view;
-                    String title = ((MainActivity) presenter.view).getApplicationContext().getString(presenter.currentList == 0 ? R.string.menu_installed : R.string.menu_system) + " (" + presenter.adapter.items.size() + ")";
+                    String title = ((MainActivity) presenter.view).getApplicationContext().getString(presenter.titleRes) + " (" + presenter.adapter.getItemCount() + ")";
                     ((MainActivity) view).setToolbarTitle(title);
                 }
 
@@ -449,9 +442,9 @@ public class MainActivity extends n_2 implements MainView
         // Mirrors onResume: the purchase listener is detached, the periodic info update stops and
         // the sensor listener is unregistered while the screen is not visible.
         if (presenter.view != null) {
-            j_2 billingManager = presenter.billingManager;
+            BillingManager billingManager = presenter.billing;
             if (billingManager != null) {
-                billingManager.g = null;
+                billingManager.clearListener();
             }
             presenter.handler.removeCallbacks(presenter.infoUpdater);
 
@@ -467,22 +460,13 @@ public class MainActivity extends n_2 implements MainView
         super.onResume();
 
         if (presenter.view != null) {
-            j_2 billingManager = presenter.billingManager;
+            BillingManager billingManager = presenter.billing;
             if (billingManager != null) {
                 // An existing listener is kept; the presenter's listener is installed only when
-                // none is set.
-                PurchaseListener currentListener = (PurchaseListener) billingManager.g;
-                MainPurchaseListener purchaseListener = presenter.purchaseListener;
-                if (currentListener == null) {
-                    billingManager.g = purchaseListener;
-                }
-                // The a flag is consumed here. Pending purchases are delivered once and the flag
-                // is cleared so the next resume does not repeat them.
-                if (billingManager.a) {
-                    purchaseListener.onPendingPurchases();
-                    billingManager.a = false;
-                }
-                presenter.billingManager.c(new BillingRunnable(presenter.billingManager, 0));
+                // none is set. A pending ad-free purchase is delivered to it once, and its flag is
+                // cleared so the next resume does not repeat it.
+                billingManager.setListener(presenter.billingListener);
+                billingManager.refreshPurchases();
             }
             // A deferred refresh runs at most once per request, then the flag is reset.
             if (presenter.needsRefresh) {
@@ -518,8 +502,8 @@ public class MainActivity extends n_2 implements MainView
             // recreated. Renaming one here breaks that restore.
             outState.putBoolean("EXTRA_IS_INTER_CHANGE_LIST", presenter.isInterChangeList);
             outState.putBoolean("EXTRA_IS_INTER_INFO", presenter.isInterInfo);
-            outState.putInt("EXTRA_CURRENT_VIEW", presenter.currentView);
-            outState.putInt("EXTRA_CURRENT_LIST", presenter.currentList);
+            outState.putInt("EXTRA_CURRENT_VIEW", presenter.filterMode);
+            outState.putInt("EXTRA_CURRENT_LIST", presenter.titleRes);
 
             // Save current Search Visibility state
             outState.putBoolean("EXTRA_IS_SEARCH_ACTIVE",
@@ -534,14 +518,7 @@ public class MainActivity extends n_2 implements MainView
         // Does nothing when there is no drawer layout. A layout without a START drawer throws
         // IllegalArgumentException.
         if (drawerLayout != null) {
-            int gravity = Gravity.START;
-            View drawerView = drawerLayout.d(gravity);
-            if (drawerView != null) {
-                drawerLayout.b(drawerView, true);
-            } else {
-                String gravityName = DrawerLayout.i(gravity);
-                throw new IllegalArgumentException("No drawer view found with gravity " + gravityName);
-            }
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 

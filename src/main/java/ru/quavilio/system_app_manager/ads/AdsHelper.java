@@ -86,6 +86,12 @@ public class AdsHelper {
         AdManager.getInstance().loadNativeAd(activity,"ca-app-pub-0000000000000000/0000000003", noAdsWrapper);
     }
 
+    public static void hideAds(){
+        boolean REMOVE_ADS = AppPreferences.getInstance().getBooleanPref("REMOVE_ADS", false);
+        if (true || REMOVE_ADS || hideAds) return;
+        AdManager.getInstance().destroyBanner();
+    }
+
     public static void prepareAds(){
         boolean REMOVE_ADS = AppPreferences.getInstance().getBooleanPref("REMOVE_ADS", false);
         if (true || REMOVE_ADS || hideAds) return;

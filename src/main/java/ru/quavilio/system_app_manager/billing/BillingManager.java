@@ -211,7 +211,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 		}
 	}
 
-	private void refreshPurchases() {
+	public void refreshPurchases() {
 		runWhenConnected(new Runnable() {
 			@Override
 			public void run() {

@@ -33,15 +33,15 @@ import ru.quavilio.system_app_manager.model.AppInfo;
 import ru.quavilio.system_app_manager.view.AppListView;
 
 public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListLoader.ListCallback, AppUtils.ResultCallback {
-	private int titleRes = R.string.menu_installed;
-	private int filterMode = 0;
+	public int titleRes = R.string.menu_installed;
+	public int filterMode = 0;
 	private AppFilter appFilter;
 	private AppListView view;
-	private IconLoader<AppListAdapter.AppViewHolder> imageLoader;
-	private List<AppInfo> selectedApps;
-	private List<AppInfo> filteredApps;
+	public IconLoader<AppListAdapter.AppViewHolder> imageLoader;
+	public List<AppInfo> selectedApps;
+	public List<AppInfo> filteredApps;
 
-	private BillingManager billing = null;
+	public BillingManager billing = null;
 
 	private boolean adsRemoved = false;
 
@@ -52,7 +52,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		}
 	};
 
-	private final BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
+	public final BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
 		@Override
 		public void onError(int messageId) {
 			if (view != null) view.showCount(messageId);
@@ -90,7 +90,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		selectedApps = new ArrayList<>();
 	}
 
-	private void refresh() {
+	public void refresh() {
 		if (view != null) {
 			clearSelection();
 			loadSortedApps();
@@ -148,6 +148,10 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		} else {
 			selectedApps.remove(appInfo);
 		}
+		updateSelection();
+	}
+
+	public void updateSelection() {
 		view.setApps(selectedApps);
 		if (selectedApps.isEmpty()) {
 			view.dismissDialog();
@@ -327,7 +331,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		if (view == null) return;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(view.getContext().getString(R.string.privacy_url)));
 		if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
-			view.startService(intent);
+			view.launchActivity(intent);
 		} else {
 			view.showToast(view.getContext().getString(R.string.error_missing_browser));
 		}

@@ -26,7 +26,7 @@ public interface AppListView {
     void setApps(List<AppInfo> apps);
     void clearSelection();
     void stopRefreshing();
-    void startService(Intent intent);
+    void launchActivity(Intent intent);
     void startActivity2(Intent intent);
     void showCount(int count);
     void showEmptyState();
@@ -38,7 +38,7 @@ public interface AppListView {
 	 * The icon loader must be typed to AppListAdapter.AppViewHolder; a loader for any other holder
 	 * type will not compile here.
 	 */
-	void loadApps(List<AppInfo> appList, IconLoader<AppListAdapter.AppViewHolder> iconLoader, int start, int end);
+	void showApps(List<AppInfo> appList, IconLoader<AppListAdapter.AppViewHolder> iconLoader, int start, int end);
 	Context getContext();
 	void scrollToPosition(int position);
 	View getItemView(int position);

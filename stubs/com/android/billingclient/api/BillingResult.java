@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Play Billing library (version 3 API, the one BillingManager calls); the
+ * real library is not served by the registries this project builds from. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
