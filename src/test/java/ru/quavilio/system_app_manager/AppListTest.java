@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
@@ -43,18 +41,6 @@ public class AppListTest extends AppTestBase {
         install("com.example.alpha", "Alpha", false, 300, 2 * DAY);
         install("com.example.beta", "Beta", false, 100, 3 * DAY);
         install("com.example.gamma", "Gamma", false, 200, DAY);
-    }
-
-    /** Robolectric draws no frames, so the drawer's slide is stepped to its end by hand. */
-    private void settleDrawer(MainActivity a) {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            a.drawerLayout.computeScroll();
-        }
-    }
-
-    private void openDrawerItem(MainActivity a, int id) {
-        a.navigationView.getMenu().performIdentifierAction(id, 0);
     }
 
     @Test

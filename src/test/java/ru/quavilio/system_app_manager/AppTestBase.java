@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +108,18 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Robolectric draws no frames, so the drawer's slide is stepped to its end by hand. */
+    protected void settleDrawer(MainActivity a) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            a.drawerLayout.computeScroll();
+        }
+    }
+
+    protected void openDrawerItem(MainActivity a, int id) {
+        a.navigationView.getMenu().performIdentifierAction(id, 0);
     }
 
     protected String title(MainActivity a) {
