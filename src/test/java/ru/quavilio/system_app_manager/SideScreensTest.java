@@ -13,7 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -21,7 +23,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,11 +157,11 @@ public class SideScreensTest extends AppTestBase {
         BillingClient.catalog.add(new SkuDetails("ad_free", "inapp"));
         final MainActivity a = start();
         final TextView banner = new TextView(a);
-        ((android.view.ViewGroup) a.findViewById(R.id.ad_view)).addView(banner);
+        ((ViewGroup) a.findViewById(R.id.ad_view)).addView(banner);
         a.nativeAdLayout.addView(new TextView(a));
 
         a.removeAdsButton.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppPreferences.getInstance().getBooleanPref("REMOVE_ADS", false));
         assertEquals(View.GONE, a.removeAdsButton.getVisibility());
         assertEquals(1, a.nativeAdLayout.getChildCount());
