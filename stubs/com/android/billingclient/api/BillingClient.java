@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Play Billing library's client (version 3 API, the one BillingManager
  * calls); the real library is not served by the registries this project builds from. It connects
- * at once, answers from a product catalog and a list of purchases that stay empty unless a test's
- * own call adds to them, and never takes a payment: the purchase flow answers USER_CANCELED.
+ * at once and answers a product query with a product for each SKU that the query asks for. It
+ * never takes a payment: the purchase flow only notes the SKU for a test to read and answers
+ * USER_CANCELED, and the list of purchases stays empty unless a test's own call adds to it.
  * Answers come on the main thread, after the call, as the real client's do.
  */
 package com.android.billingclient.api;
@@ -25,9 +26,9 @@ public class BillingClient {
         int ITEM_ALREADY_OWNED = 7;
     }
 
-    /** The store's products and this user's purchases; only a test's own call adds to them. */
-    public static final List<SkuDetails> catalog = new ArrayList<>();
+    /** This user's purchases, which only a test's own call adds to, and the launched flows' SKUs. */
     public static final List<Purchase> purchases = new ArrayList<>();
+    public static final List<String> launchedSkus = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -82,10 +83,8 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails details : catalog) {
-            if (details.type.equals(params.type) && params.skus.contains(details.getSku())) {
-                found.add(details);
-            }
+        for (String sku : params.skus) {
+            found.add(new SkuDetails(sku));
         }
         handler.post(new Runnable() {
             @Override
@@ -106,6 +105,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        launchedSkus.add(params.skuDetails.getSku());
         final BillingResult canceled = new BillingResult(BillingResponseCode.USER_CANCELED);
         handler.post(new Runnable() {
             @Override

@@ -6,11 +6,9 @@ package com.android.billingclient.api;
 
 public class SkuDetails {
     private final String sku;
-    final String type;
 
-    public SkuDetails(String sku, String type) {
+    public SkuDetails(String sku) {
         this.sku = sku;
-        this.type = type;
     }
 
     public String getSku() {

@@ -8,11 +8,9 @@ import java.util.List;
 
 public class SkuDetailsParams {
     final List<String> skus;
-    final String type;
 
-    private SkuDetailsParams(List<String> skus, String type) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -21,7 +19,6 @@ public class SkuDetailsParams {
 
     public static class Builder {
         private List<String> skus;
-        private String type;
 
         public Builder setSkusList(List<String> skus) {
             this.skus = skus;
@@ -29,12 +26,11 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skus, type);
+            return new SkuDetailsParams(skus);
         }
     }
 }

@@ -56,8 +56,8 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         AppPreferences.init(RuntimeEnvironment.getApplication());
-        BillingClient.catalog.clear();
         BillingClient.purchases.clear();
+        BillingClient.launchedSkus.clear();
         shadowOf(pm()).setApplicationIcon(RuntimeEnvironment.getApplication().getPackageName(), new ColorDrawable(Color.BLUE));
     }
 

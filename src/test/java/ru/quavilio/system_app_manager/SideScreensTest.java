@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import ru.quavilio.system_app_manager.activity.MainActivity;
@@ -138,33 +138,34 @@ public class SideScreensTest extends AppTestBase {
         assertEquals(View.GONE, start().rootHintView.getVisibility());
     }
 
-    @Test
-    public void removeAdsShowsWithoutAnAdFreeProductAndPaysNothing() {
-        final MainActivity a = start();
+    /** With no purchase, billing shows the remove-ads button once its product query is answered. */
+    private void waitForRemoveAds(final MainActivity a) {
         waitUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return a.removeAdsButton.getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    @Test
+    public void removeAdsLaunchesTheAdFreePurchaseThatTheUserCancels() {
+        final MainActivity a = start();
+        waitForRemoveAds(a);
         a.removeAdsButton.performClick();
-        assertFalse(AppPreferences.getInstance().getBooleanPref("REMOVE_ADS", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("ad_free"), BillingClient.launchedSkus);
+        assertFalse(AppPreferences.getInstance().getBooleanPref("REMOVE_ADS", true));
         assertEquals(View.VISIBLE, a.removeAdsButton.getVisibility());
     }
 
     @Test
-    public void onlyAPurchaseThatATestAddsEmptiesTheAdContainers() {
-        BillingClient.catalog.add(new SkuDetails("ad_free", "inapp"));
+    public void anAdFreePurchaseHidesRemoveAdsOnTheNextResume() {
         final MainActivity a = start();
+        waitForRemoveAds(a);
         final TextView banner = new TextView(a);
         ((ViewGroup) a.findViewById(R.id.ad_view)).addView(banner);
         a.nativeAdLayout.addView(new TextView(a));
-
-        a.removeAdsButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AppPreferences.getInstance().getBooleanPref("REMOVE_ADS", false));
-        assertEquals(View.GONE, a.removeAdsButton.getVisibility());
-        assertEquals(1, a.nativeAdLayout.getChildCount());
 
         BillingClient.purchases.add(new Purchase("ad_free", "inapp", "token", Purchase.PurchaseState.PURCHASED));
         controller.pause().resume();

@@ -27,7 +27,7 @@ import java.util.Set;
 import ru.quavilio.system_app_manager.R;
 
 public class BillingManager implements PurchasesUpdatedListener {
-	private List<Purchase> purchases = new ArrayList<>();
+	List<Purchase> purchases = new ArrayList<>();
 	Map<String, SkuDetails> skuDetails = new HashMap<>();
 	BillingListener listener;
 	BillingClient billingClient;

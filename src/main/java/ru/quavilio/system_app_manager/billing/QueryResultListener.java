@@ -25,7 +25,7 @@ class QueryResultListener implements SkuDetailsResponseListener {
 		if (query.onDone != null)
 			query.onDone.run();
 		else {
-			if (query.manager.skuDetails.size() == 0 && query.manager.listener != null)
+			if (query.manager.purchases.size() == 0 && query.manager.listener != null)
 				query.manager.listener.onNoPurchases();
 		}
 	}
