@@ -12,9 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import ru.quavilio.system_app_manager.model.AppInfo;
 
@@ -101,8 +99,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     /**
      * An empty filter restores the full list in load order. Otherwise it matches a
-     * case-insensitive substring of the package name or label. The matches pass through a HashSet,
-     * so their order is not the load order.
+     * case-insensitive substring of the package name or label, in the list's order.
      */
     public void filter(String filter) {
 
@@ -116,7 +113,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
             filter = filter.toLowerCase();
 
-            Set<AppInfo> filtered = new HashSet<>();
+            List<AppInfo> filtered = new ArrayList<>();
 
             for (AppInfo app : allApps) {
                 if (app.packageName.toLowerCase().contains(filter) || app.label.toLowerCase().contains(filter)) {

@@ -113,6 +113,8 @@ public class AppListTest extends AppTestBase {
 
         a.searchButton.performClick();
         assertEquals(View.VISIBLE, a.toolbarSearchLayout.getVisibility());
+        a.searchEditText.setText("a");
+        waitForRows(a, asList("Alpha", "Beta", "Gamma", "System App Manager"));
         a.searchEditText.setText("BET");
         waitForRows(a, asList("Beta"));
         a.searchEditText.setText("example.gam");
@@ -208,6 +210,7 @@ public class AppListTest extends AppTestBase {
     @Test
     public void backClosesDrawerThenSearchThenSelectionThenSideScreenThenFinishes() throws Exception {
         installThree();
+        install("com.example.core", "Core", true, 50, DAY);
         MainActivity a = start();
         rows(a);
 
@@ -231,6 +234,7 @@ public class AppListTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.aboutLayout.getVisibility());
         a.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.VISIBLE, a.appsLayout.getVisibility());
+        assertEquals("Installed apps (4)", title(a));
         assertFalse(a.isFinishing());
 
         a.getOnBackPressedDispatcher().onBackPressed();

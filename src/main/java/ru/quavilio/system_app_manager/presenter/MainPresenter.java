@@ -286,7 +286,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		} else if (filterMode == 1 || filterMode == 2) {
 			filterMode = 0;
 			view.stopRefreshing();
-			view.showSnackbar(view.getContext().getString(titleRes)+" ("+filteredApps.size()+")");
+			view.showSnackbar(view.getContext().getString(titleRes)+" ("+appFilter.filter(titleRes, filteredApps, 0, true).size()+")");
 		}
 	}
 

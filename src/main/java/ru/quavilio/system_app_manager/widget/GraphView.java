@@ -94,10 +94,10 @@ public class GraphView extends View {
 			float y = 0f;
 
 			// The first and last grid lines sit half a label height inside the top and bottom
-			// edges so their text is not clipped.
+			// edges; each label's baseline is half a label height below its line.
 			if(i == 0) {
-				y = (ct.bounds.height()) / 2f;
-				canvas.drawLine(0, y, linesRight, y, gridPaint);
+				y = ct.bounds.height();
+				canvas.drawLine(0, y / 2f, linesRight, y / 2f, gridPaint);
 			} else if(i == labels.size() - 1) {
 				y = getHeight();
 				canvas.drawLine(0, y - ct.bounds.height() / 2f, linesRight, y - ct.bounds.height() / 2f, gridPaint);
