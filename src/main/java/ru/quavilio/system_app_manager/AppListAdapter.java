@@ -170,15 +170,18 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     /**
-     * The position is read before removal, so notifyItemRemoved gets the row's old place. Removing
-     * from allApps as well keeps the app from returning when the filter is cleared.
+     * The position is read before removal, so notifyItemRemoved gets the row's old place; an app
+     * that the filter hides has no row to remove. Removing from allApps as well keeps the app from
+     * returning when the filter is cleared.
      */
     public void removeApp(AppInfo app) {
         int index = displayedApps.indexOf(app);
         displayedApps.remove(app);
         allApps.remove(app);
 
-        notifyItemRemoved( index );
+        if( index != -1 ) {
+            notifyItemRemoved( index );
+        }
     }
 
     public void removeApps( List<AppInfo> apps ) {

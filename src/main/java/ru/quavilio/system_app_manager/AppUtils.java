@@ -164,7 +164,8 @@ public class AppUtils {
 
 
     /**
-     * As root, remounts /system writable, removes the whole parent folder of sourceDir, then
+     * As root, remounts /system writable, removes the whole parent folder of sourceDir (only the
+     * APK when it lies directly in the shared app or priv-app folder, as on older Android), then
      * remounts it read-only. Returns true also when the file is absent. The shell's exit status is
      * never read, so true means only that the commands were sent without an exception.
      */
@@ -172,6 +173,7 @@ public class AppUtils {
         try {
             if (new File(sourceDir).exists()) {
                 String folder = new File(sourceDir).getParent();
+                if (folder.endsWith("/app") || folder.endsWith("/priv-app")) folder = sourceDir;
                 Process proc = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(proc.getOutputStream());
                 os.writeBytes("mount -o rw,remount /system; \n");

@@ -172,15 +172,31 @@ public class AppListTest extends AppTestBase {
         shadow.receiveResult(first.intent, Activity.RESULT_OK, null);
         waitForRows(a, asList("Beta", "Gamma", "System App Manager"));
         assertEquals("Installed apps (3)", title(a));
+
+        // Beta stays selected while a search hides it, and is removed from the list all the same.
+        a.openSearch();
+        a.searchEditText.setText("ma");
+        waitForRows(a, asList("Gamma", "System App Manager"));
+        a.deleteButton.performClick();
+        shadowOf(pm()).deletePackage("com.example.beta");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitForRows(a, asList("Gamma", "System App Manager"));
+        a.clearSearch();
+        waitForRows(a, asList("Gamma", "System App Manager"));
     }
 
     @Test
     public void deleteOnTheSystemListRemovesTheFoldersAsRoot() throws Exception {
         File core = install("com.example.core", "Core", true, 50, DAY);
         File extra = install("com.example.extra", "Extra", true, 60, DAY);
+        // As on older Android, this APK lies directly in a shared app folder beside another one.
+        File shared = tmp.newFolder("app");
+        File other = new File(shared, "Other.apk");
+        assertTrue(other.createNewFile());
+        File legacy = install(new File(shared, "Legacy.apk"), "com.example.legacy", "Legacy", true, 70, DAY);
         MainActivity a = start();
         openDrawerItem(a, R.id.nav_system);
-        waitForRows(a, asList("Core", "Extra"));
+        waitForRows(a, asList("Core", "Extra", "Legacy"));
 
         a.appsRecyclerView.getChildAt(0).performClick();
         // Only an app whose folder this test made is ever selected for the root delete.
@@ -189,21 +205,24 @@ public class AppListTest extends AppTestBase {
         assertEquals("Deleting…", title(a));
         assertEquals(View.VISIBLE, a.pleaseWaitView.getVisibility());
 
-        waitForRows(a, asList("Extra"));
+        waitForRows(a, asList("Extra", "Legacy"));
         assertFalse(core.getParentFile().exists());
         assertTrue(extra.exists());
         assertEquals(View.GONE, a.pleaseWaitView.getVisibility());
-        assertEquals("System apps (1)", title(a));
+        assertEquals("System apps (2)", title(a));
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result.isShowing());
 
         ((CheckBox) result.findViewById(R.id.checkBox)).setChecked(true);
         result.dismiss();
         a.appsRecyclerView.getChildAt(0).performClick();
-        assertEquals(extra.getPath(), a.presenter.selectedApps.get(0).sourceDir);
+        a.appsRecyclerView.getChildAt(1).performClick();
+        assertEquals(asList(extra.getPath(), legacy.getPath()), asList(a.presenter.selectedApps.get(0).sourceDir, a.presenter.selectedApps.get(1).sourceDir));
         a.deleteButton.performClick();
         waitForRows(a, asList());
         assertFalse(extra.getParentFile().exists());
+        assertFalse(legacy.exists());
+        assertTrue(other.exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

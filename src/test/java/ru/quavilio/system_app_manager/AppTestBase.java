@@ -37,8 +37,8 @@ import ru.quavilio.system_app_manager.activity.MainActivity;
 
 /**
  * Starts the app as its manifest does, with packages installed through Robolectric's package
- * manager. Each package's APK is a file in a folder of its own under this test's temp folder, so
- * the root delete removes nothing else.
+ * manager. Each package's APK is a file under this test's temp folder, in a folder of its own
+ * unless a test gives a shared one, so the root delete removes nothing else.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -66,7 +66,10 @@ public abstract class AppTestBase {
     }
 
     protected File install(String packageName, String label, boolean system, int size, long modified) throws Exception {
-        File apk = new File(tmp.newFolder(packageName), "base.apk");
+        return install(new File(tmp.newFolder(packageName), "base.apk"), packageName, label, system, size, modified);
+    }
+
+    protected File install(File apk, String packageName, String label, boolean system, int size, long modified) throws Exception {
         Files.write(apk.toPath(), new byte[size]);
         apk.setLastModified(modified);
         ApplicationInfo info = new ApplicationInfo();

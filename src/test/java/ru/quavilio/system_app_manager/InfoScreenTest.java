@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -91,6 +92,8 @@ public class InfoScreenTest extends AppTestBase {
         assertEquals("IR emitter: absent", text(a.irPortText));
         assertTrue(a.storagesListLayout.getChildCount() > 0);
 
+        // A pause and a resume leave one battery receiver, so each broadcast is one reading.
+        controller.pause().resume();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
@@ -157,18 +160,27 @@ public class InfoScreenTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void graphViewDrawsOneAndSeveralValues() {
         GraphView graph = new GraphView(app, null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        // Values before any label is added draw nothing, and do not throw.
+        graph.maxValue = 100;
+        graph.values.add(40);
+        graph.draw(canvas);
+        graph.values.clear();
+
         for (String label : asList("100 %", "50 %", "0 %")) {
             graph.labels.add(new GraphLabel(label, new Rect(0, 0, 20, 10)));
         }
-        graph.maxValue = 100;
         graph.layout(0, 0, 200, 100);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         graph.values.add(40);
         graph.draw(canvas);
         graph.values.add(60);
         graph.values.add(90);
         graph.draw(canvas);
+        // The three points stand evenly across the plot's 188 px (approximate gives fraction, x, y).
+        float[] points = graph.path.approximate(0.5f);
+        assertEquals(asList(0f, 94f, 188f), asList(points[1], points[4], points[points.length - 2]));
     }
 }

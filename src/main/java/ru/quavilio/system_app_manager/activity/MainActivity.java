@@ -440,12 +440,13 @@ public class MainActivity extends AppCompatActivity implements MainView
         super.onPause();
 
         // Mirrors onResume: the purchase listener is detached, the periodic info update stops and
-        // the sensor listener is unregistered while the screen is not visible.
+        // the battery receiver and sensor listener are unregistered while the screen is not visible.
         if (presenter.view != null) {
             BillingManager billingManager = presenter.billing;
             if (billingManager != null) {
                 billingManager.clearListener();
             }
+            ((MainActivity) presenter.view).getApplicationContext().unregisterReceiver(presenter.batteryReceiver);
             presenter.handler.removeCallbacks(presenter.infoUpdater);
 
             if (presenter.sensorManager != null) {

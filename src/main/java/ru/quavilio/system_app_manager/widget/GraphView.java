@@ -71,7 +71,7 @@ public class GraphView extends View {
 	public final void draw(Canvas canvas) {
 		// Equal min and max would divide by zero below. Labels must also be non-empty, since
 		// labels.get(0) is read next.
-		if((minValue == maxValue) || (values.size() == 0)) {
+		if((minValue == maxValue) || (labels.size() == 0)) {
 			return;
 		}
 
@@ -116,7 +116,7 @@ public class GraphView extends View {
 		float labelBottomPadding = labels.get(0).bounds.height() / 2f;
 		path.reset();
 
-		float step = values.size() == 0 ? 0f : (graphWidth * 1f) / values.size();
+		float step = values.size() < 2 ? 0f : (graphWidth * 1f) / (values.size() - 1);
 
 		// Values map onto the view height: maxValue at the top, minValue at the bottom
 		if(values.size() == 1) {
@@ -128,9 +128,9 @@ public class GraphView extends View {
 			path.lineTo(graphWidth, y);
 		} else {
 			for(int i = 0; i < values.size(); i++) {
-				// With 4 values and graphWidth 400, step is 100 and x runs 0, 200, 300, 400, so
-				// the last point meets the right edge.
-				float x = i == 0 ? 0 : step * (i + 1);
+				// With 5 values and graphWidth 400, step is 100 and x runs 0, 100, 200, 300, 400,
+				// so the last point meets the right edge.
+				float x = step * i;
 				float yValue = maxValue - values.get(i);
 				// Multi-point lines are raised by half the first label's height; the single-value
 				// case above is not.
