@@ -82,7 +82,7 @@ public class MainClickListener implements View.OnClickListener {
                 activity.searchEditText.setText("");
                 break;
             case 17:
-                activity.presenter.start2(activity);
+                activity.presenter.showSortDialog(activity);
                 break;
             case 18:
                 activity.presenter.buyAdFree();

@@ -309,13 +309,13 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     public void showInfo() {
         filterMode = Types.Screen.INFO;
         showPanel(Types.Screen.INFO);
-        showSnackbar(getContext().getString(R.string.menu_info));
+        showTitle(getContext().getString(R.string.menu_info));
         updateInfo();
     }
 
     /**
      * Shows one of the four panels, indexed as Types.Screen names them. Sort and search show only
-     * with the list; the remove-ads control is hidden until setSwipeEnabled shows it.
+     * with the list; the remove-ads control is hidden until showRemoveAds shows it.
      */
     private void showPanel(int screen) {
         MainActivity a = (MainActivity) view;
@@ -444,12 +444,12 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void showCount(int messageId) {
+    public void showError(int messageId) {
         Toast.makeText(App.instance, messageId, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void showSnackbar(String title) {
+    public void showTitle(String title) {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.setToolbarTitle(title);
@@ -473,7 +473,7 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void updateItem(AppInfo appInfo, int filterTitle) {
+    public void removeApp(AppInfo appInfo, int filterTitle) {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         adapter.removeApp(appInfo);
@@ -481,14 +481,14 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void showProgress() {
+    public void close() {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.finish();
     }
 
     @Override
-    public void hideProgress() {
+    public void showDeleting() {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.setToolbarTitle(a.getString(R.string.deleting));
@@ -497,7 +497,7 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void notifyItemsChanged(List<AppInfo> deleted, int filterTitleId, int filter) {
+    public void removeDeletedApps(List<AppInfo> deleted, int filterTitleId, int filter) {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         adapter.removeApps(deleted);
@@ -515,22 +515,22 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void clearList() {
+    public void showSettings() {
         showPanel(Types.Screen.ABOUT);
     }
 
     @Override
-    public void showEmptyState() {
+    public void showRecommendations() {
         showPanel(Types.Screen.RECOMMENDATIONS);
     }
 
     @Override
-    public void stopRefreshing() {
+    public void showAppList() {
         showPanel(Types.Screen.APPS);
     }
 
     @Override
-    public void startActivity2(Intent intent) {
+    public void startForResult(Intent intent) {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.startActivityForResult(intent, 1001);
@@ -544,20 +544,20 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void setApps(List<AppInfo> apps) {
+    public void setSelectedApps(List<AppInfo> apps) {
         if (view == null) return;
         adapter.setSelected(apps);
     }
 
     @Override
-    public void dismissDialog() {
+    public void hideFooter() {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.footerLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void showConfirmDialog() {
+    public void showFooter() {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.footerLayout.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
     }
 
     @Override
-    public void setSwipeEnabled(boolean visible) {
+    public void showRemoveAds(boolean visible) {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.removeAdsButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -587,14 +587,14 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
      * Puts the selection size on the delete button.
      */
     @Override
-    public void scrollToPosition(int count) {
+    public void showSelectedCount(int count) {
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         a.deleteButton.setText(a.getText(R.string.delete) + " (" + count + ")");
     }
 
     @Override
-    public View getItemView(int id) {
+    public View findView(int id) {
         MainActivity a = (MainActivity) view;
         return a == null ? null : a.findViewById(id);
     }

@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * remove missing entries.
      */
     @Override
-    public void startActivity2(Intent view) {
-        startActivityForResult( view, activityRequestCode );
+    public void startForResult(Intent intent) {
+        startActivityForResult( intent, activityRequestCode );
     }
 
     @Override
@@ -106,14 +106,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * followed by " (11)".
      */
     @Override
-    public void updateItem(AppInfo appInfo, int filterTitle) {
+    public void removeApp(AppInfo appInfo, int filterTitle) {
         adapter.removeApp(appInfo);
         setTitle(getString(filterTitle) + " (" + adapter.getItemCount() + ")");
     }
 
     @Override
-    public void showToast(String showSnackbar) {
-        Toast.makeText(this, showSnackbar, Toast.LENGTH_LONG).show();
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -135,19 +135,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void showProgress() {
+    public void close() {
         finish();
     }
 
     @Override
-    public void hideProgress() {
+    public void showDeleting() {
         setTitle(R.string.deleting);
         progressBar.setVisibility(View.VISIBLE);
         searchView.setVisibility(View.GONE);
     }
 
     @Override
-    public void clearList() {
+    public void showSettings() {
         mainLayout.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.VISIBLE);
         recommendationsLayout.setVisibility(View.GONE);
@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void showCount(int appsCount) {
-        Toast.makeText(getApplicationContext(), appsCount, Toast.LENGTH_LONG).show();
+    public void showError(int messageId) {
+        Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void showEmptyState() {
+    public void showRecommendations() {
         mainLayout.setVisibility(View.GONE);
         settingsLayout.setVisibility(View.GONE);
         recommendationsLayout.setVisibility(View.VISIBLE);
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Runs before the presenter is created in onCreate. showApps, updateItem and
-     * notifyItemsChanged use the adapter without a null check.
+     * Runs before the presenter is created in onCreate. showApps, removeApp and
+     * removeDeletedApps use the adapter without a null check.
      */
     public void initRecyclerView() {
 
@@ -241,13 +241,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Looks up any view of this activity's layout by resource id.
      */
     @Override
-    public View getItemView(int gravity) {
-        return findViewById( gravity );
+    public View findView(int id) {
+        return findViewById( id );
     }
 
     @Override
-    public void showSnackbar(String error) {
-        setTitle(error);
+    public void showTitle(String title) {
+        setTitle(title);
     }
 
     /**
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switch (id) {
             case R.id.sort:
-                presenter.start2(this);
+                presenter.showSortDialog(this);
                 break;
             case R.id.remove_ad:
                 presenter.buyAdFree();
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * search and updates the title. The selection is cleared last, which also hides the footer.
      */
     @Override
-    public void notifyItemsChanged(List<AppInfo> deleted, int filterTitleId, int filter) {
+    public void removeDeletedApps(List<AppInfo> deleted, int filterTitleId, int filter) {
 
         adapter.removeApps( deleted );
         progressBar.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void stopRefreshing() {
+    public void showAppList() {
         mainLayout.setVisibility( View.VISIBLE );
         settingsLayout.setVisibility( View.GONE );
         recommendationsLayout.setVisibility( View.GONE );
@@ -596,13 +596,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void dismissDialog() {
+    public void hideFooter() {
 
         footerLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void showConfirmDialog() {
+    public void showFooter() {
 
         footerLayout.setVisibility( View.VISIBLE );
     }
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Replaces the adapter's whole selection with the given list.
      */
     @Override
-    public void setApps(List<AppInfo> apps) {
+    public void setSelectedApps(List<AppInfo> apps) {
         adapter.setSelected(apps);
     }
 
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void setSwipeEnabled(boolean visible) {
+    public void showRemoveAds(boolean visible) {
         removeAdMenuItem.setVisible(visible);
     }
 
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * followed by " (3)".
      */
     @Override
-    public void scrollToPosition(int count) {
+    public void showSelectedCount(int count) {
         deleteButton.setText(getText(R.string.delete) + " (" + count + ")");
     }
 }

@@ -55,7 +55,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	public final BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
 		@Override
 		public void onError(int messageId) {
-			if (view != null) view.showCount(messageId);
+			if (view != null) view.showError(messageId);
 		}
 
 		@Override
@@ -63,9 +63,9 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 			AppPreferences.getInstance().putBooleanPref("REMOVE_ADS", Boolean.TRUE);
 			AdsHelper.resumeAds();
 			if (view != null) {
-				((FrameLayout) view.getItemView(R.id.ad_view)).removeAllViews();
-				((LinearLayout) view.getItemView(R.id.native_admob_layout)).removeAllViews();
-				view.setSwipeEnabled(false);
+				((FrameLayout) view.findView(R.id.ad_view)).removeAllViews();
+				((LinearLayout) view.findView(R.id.native_admob_layout)).removeAllViews();
+				view.showRemoveAds(false);
 			} else {
 				adsRemoved = true;
 			}
@@ -76,10 +76,10 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 			if (view != null) {
 				AppPreferences.getInstance().putBooleanPref("REMOVE_ADS", Boolean.FALSE);
 				loadAds(
-						((FrameLayout) view.getItemView(R.id.ad_view)),
-						(LinearLayout) view.getItemView(R.id.native_admob_layout)
+						((FrameLayout) view.findView(R.id.ad_view)),
+						(LinearLayout) view.findView(R.id.native_admob_layout)
 				);
-				view.setSwipeEnabled(true);
+				view.showRemoveAds(true);
 			}
 		}
 	};
@@ -120,17 +120,17 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	@Override
 	public void onAppsLoaded(final List<AppInfo> apps) {
 		if (view == null) return;
-		view.showSnackbar(view.getContext().getString(titleRes)+" ("+apps.size()+")");
+		view.showTitle(view.getContext().getString(titleRes)+" ("+apps.size()+")");
 		view.showApps(apps, imageLoader, titleRes, filterMode);
 	}
 
 	@Override
-	public void loadAds(final FrameLayout ad, final LinearLayout na) {
+	public void loadAds(final FrameLayout ad, final LinearLayout nativeAdLayout) {
 		ad.post(new Runnable() {
 			@Override
 			public void run() {
 				if (view != null)
-					AdsHelper.loadBanner(view.getActivity(), ad, na);
+					AdsHelper.loadBanner(view.getActivity(), ad, nativeAdLayout);
 			}
 		});
 	}
@@ -152,14 +152,14 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	}
 
 	public void updateSelection() {
-		view.setApps(selectedApps);
+		view.setSelectedApps(selectedApps);
 		if (selectedApps.isEmpty()) {
-			view.dismissDialog();
+			view.hideFooter();
 		} else {
-			view.showConfirmDialog();
+			view.showFooter();
 		}
 		if (selectedApps.size() > 0)
-		view.scrollToPosition(selectedApps.size());
+		view.showSelectedCount(selectedApps.size());
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	}
 
 	@Override
-	public void start2(Activity activity) {
+	public void showSortDialog(Activity activity) {
 		AppDialogs.showSortDialog(activity, this);
 	}
 
@@ -236,7 +236,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	public void removeMissing() {
 		for (AppInfo app : selectedApps) {
 			if (!AppUtils.isPackageInstalled(view.getContext(),app.packageName)) {
-				view.updateItem(app,titleRes);
+				view.removeApp(app,titleRes);
 			}
 		}
 		clearSelection();
@@ -247,7 +247,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		if (view == null) return;
 		if (filterMode != 0) {
 			filterMode = 0;
-			view.stopRefreshing();
+			view.showAppList();
 		}
 		titleRes = filter;
 
@@ -268,11 +268,11 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 				Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
 				intent.setData(packageUri);
 				intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-				view.startActivity2(intent);
+				view.startForResult(intent);
 			}
 		} else {
 			if (AppUtils.isRootAvailable()) {
-				view.hideProgress();
+				view.showDeleting();
 				AppUtils.deleteAppsAsync(selectedApps, new Handler(), MainPresenter.this);
 			}
 		}
@@ -282,11 +282,11 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	public void onBackPressed() {
 		if (view == null) return;
 		if (filterMode == 0) {
-			view.showProgress();
+			view.close();
 		} else if (filterMode == 1 || filterMode == 2) {
 			filterMode = 0;
-			view.stopRefreshing();
-			view.showSnackbar(view.getContext().getString(titleRes)+" ("+appFilter.filter(titleRes, filteredApps, 0, true).size()+")");
+			view.showAppList();
+			view.showTitle(view.getContext().getString(titleRes)+" ("+appFilter.filter(titleRes, filteredApps, 0, true).size()+")");
 		}
 	}
 
@@ -305,9 +305,9 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		if (billing != null)
 			billing.setListener(billingListener);
 		if (adsRemoved) {
-			((FrameLayout) view.getItemView(R.id.ad_view)).removeAllViews();
-			((LinearLayout) view.getItemView(R.id.native_admob_layout)).removeAllViews();
-			view.setSwipeEnabled(false);
+			((FrameLayout) view.findView(R.id.ad_view)).removeAllViews();
+			((LinearLayout) view.findView(R.id.native_admob_layout)).removeAllViews();
+			view.showRemoveAds(false);
 			adsRemoved = false;
 		}
 	}
@@ -321,8 +321,8 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	public void onResult(List<AppInfo> apps) {
 		if (view == null) return;
 		if (apps != null) {
-			view.showSnackbar(view.getContext().getString(titleRes)+" ("+apps.size()+")");
-			view.notifyItemsChanged(apps,titleRes,filterMode);
+			view.showTitle(view.getContext().getString(titleRes)+" ("+apps.size()+")");
+			view.removeDeletedApps(apps,titleRes,filterMode);
 		}
 	}
 
@@ -341,8 +341,8 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	public void openSettings() {
 		if (view == null) return;
 		filterMode = 1;
-		view.clearList();
-		view.showSnackbar(view.getContext().getString(R.string.menu_settings));
+		view.showSettings();
+		view.showTitle(view.getContext().getString(R.string.menu_settings));
 	}
 
 	@Override
@@ -353,8 +353,8 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 			return;
 		}
 		filterMode = 2;
-		view.showEmptyState();
-		view.showSnackbar(view.getContext().getString(R.string.recommendations));
+		view.showRecommendations();
+		view.showTitle(view.getContext().getString(R.string.recommendations));
 	}
 
 	@Override

@@ -13,14 +13,14 @@ public interface MainView {
 
 	void onResume();
 
-	void loadAds(FrameLayout ad,LinearLayout na);
+	void loadAds(FrameLayout ad,LinearLayout nativeAdLayout);
 	void detachView();
 
 	void toggleSelection(AppInfo appInfo);
 
 	void destroy(FrameLayout ad);
 
-	void start2(Activity activity);
+	void showSortDialog(Activity activity);
 
 	void buyAdFree();
 

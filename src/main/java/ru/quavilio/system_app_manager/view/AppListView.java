@@ -18,29 +18,29 @@ import ru.quavilio.system_app_manager.model.AppInfo;
 public interface AppListView {
 	Context getAppContext();
     void showToast(String message);
-    void showSnackbar(String message);
-    void showConfirmDialog();
-    void dismissDialog();
-    void clearList();
-    void notifyItemsChanged(List<AppInfo> apps, int type, int progress);
-    void setApps(List<AppInfo> apps);
+    void showTitle(String title);
+    void showFooter();
+    void hideFooter();
+    void showSettings();
+    void removeDeletedApps(List<AppInfo> deleted, int titleRes, int filterMode);
+    void setSelectedApps(List<AppInfo> apps);
     void clearSelection();
-    void stopRefreshing();
+    void showAppList();
     void launchActivity(Intent intent);
-    void startActivity2(Intent intent);
-    void showCount(int count);
-    void showEmptyState();
-    void setSwipeEnabled(boolean enabled);
+    void startForResult(Intent intent);
+    void showError(int messageId);
+    void showRecommendations();
+    void showRemoveAds(boolean visible);
     Activity getActivity();
-	void showProgress();
-	void hideProgress();
+	void close();
+	void showDeleting();
 	/**
 	 * The icon loader must be typed to AppListAdapter.AppViewHolder; a loader for any other holder
 	 * type will not compile here.
 	 */
-	void showApps(List<AppInfo> appList, IconLoader<AppListAdapter.AppViewHolder> iconLoader, int start, int end);
+	void showApps(List<AppInfo> appList, IconLoader<AppListAdapter.AppViewHolder> iconLoader, int titleRes, int filterMode);
 	Context getContext();
-	void scrollToPosition(int position);
-	View getItemView(int position);
-	void updateItem(AppInfo app, int position);
+	void showSelectedCount(int count);
+	View findView(int id);
+	void removeApp(AppInfo app, int titleRes);
 }
