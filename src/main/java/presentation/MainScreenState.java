@@ -269,13 +269,13 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
         showUsage(a, new RamStat(fs.getTotalBytes(), fs.getAvailableBytes()), a.internalStorageTotalText, a.internalStorageFreeText, a.internalStoragePercentText, a.progressBarInternalStorage);
 
         int system = 0;
-        for (AppInfo app : filteredApps) {
+        for (AppInfo app : allApps) {
             if (app.isSystem) system++;
         }
-        int all = Math.max(1, filteredApps.size());
-        a.installedAppsCountText.setText(a.getString(R.string.info_installed_apps, filteredApps.size() - system));
+        int all = Math.max(1, allApps.size());
+        a.installedAppsCountText.setText(a.getString(R.string.info_installed_apps, allApps.size() - system));
         a.systemAppsCountText.setText(a.getString(R.string.info_system_apps, system));
-        a.progressBarInstalled.setProgress(100 * (filteredApps.size() - system) / all);
+        a.progressBarInstalled.setProgress(100 * (allApps.size() - system) / all);
         a.progressBarSystem.setProgress(100 * system / all);
     }
 
@@ -501,7 +501,7 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
         MainActivity a = (MainActivity) view;
         if (a == null) return;
         adapter.removeApps(deleted);
-        filteredApps.removeAll(deleted);
+        allApps.removeAll(deleted);
         a.pleaseWaitView.setVisibility(View.GONE);
         a.searchButton.setVisibility(View.VISIBLE);
         // Shown unless the user ticked the dialog's opt-out.

@@ -135,7 +135,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         holder.titleView.setText( app.label );
         holder.packageNameView.setText( app.packageName );
         holder.versionView.setText( app.versionName + " ## " + app.versionCode );
-        holder.sizeView.setText( app.dataDir );
+        holder.sizeView.setText( app.formattedSize );
 
         // The loader must be set before the first bind. showApps sets it before adding apps.
         imageLoader.requestIcon( holder, app.packageName );

@@ -27,12 +27,12 @@ public class AppListLoader {
      * independently, so their results may arrive out of order. apps is read on that thread while
      * the caller still holds it.
      */
-    public void loadInfoAsync(final AppFilter filter, final int selection, final List<AppInfo> apps, final int searchVisibility, final boolean showAllApps) {
+    public void loadInfoAsync(final AppFilter filter, final int mode, final List<AppInfo> apps, final int sortKey, final boolean asc) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<AppInfo> list = filter.filter(selection, apps, searchVisibility, showAllApps);
+                final List<AppInfo> list = filter.filter(mode, apps, sortKey, asc);
                 if (callback != null) {
                     handler.post(new Runnable() {
                         @Override

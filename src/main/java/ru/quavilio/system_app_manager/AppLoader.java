@@ -30,7 +30,7 @@ public class AppLoader {
     }
 
     public interface LoadCallback {
-        void onAppsLoaded2( List<AppInfo> apps );
+        void onAllAppsLoaded( List<AppInfo> apps );
     }
 
     private String getAppLabel(Context context, ApplicationInfo app) {
@@ -111,7 +111,7 @@ public class AppLoader {
                         @Override
                         public void run() {
 
-                            callback.onAppsLoaded2( apps );
+                            callback.onAllAppsLoaded( apps );
                         }
                     });
                 }

@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements MainView
                     } catch (PackageManager.NameNotFoundException e) {
                         AppListAdapter appList = presenter.adapter;
                         appList.removeApp(appInfo);
-                        presenter.filteredApps.remove(appInfo);
+                        presenter.allApps.remove(appInfo);
                         presenter.selectedApps.remove(appInfo);
                     }
                 }

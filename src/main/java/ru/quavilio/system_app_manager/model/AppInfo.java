@@ -9,18 +9,18 @@ public class AppInfo implements Serializable {
 	public String versionName;
 	public int versionCode;
 	public boolean isSystem;
-	public String dataDir;
+	public String formattedSize;
 	public long updateTime;
 	public long size;
 
-	public AppInfo(String label, String packageName, String processName, String sourceDir, String versionName, int versionCode, boolean isSystem, String dataDir, long updateTime, String userId, String fileName, long size) {
+	public AppInfo(String label, String packageName, String privateSourceDir, String sourceDir, String versionName, int versionCode, boolean isSystem, String formattedSize, long updateTime, String dataDir, String nativeLibraryDir, long size) {
 		this.label = label;
 		this.packageName = packageName;
 		this.sourceDir = sourceDir;
 		this.versionName = versionName;
 		this.versionCode = versionCode;
 		this.isSystem = isSystem;
-		this.dataDir = dataDir;
+		this.formattedSize = formattedSize;
 		this.updateTime = updateTime;
 		this.size = size;
 	}

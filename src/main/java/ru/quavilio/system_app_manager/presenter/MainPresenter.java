@@ -39,7 +39,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	private AppListView view;
 	public IconLoader<AppListAdapter.AppViewHolder> imageLoader;
 	public List<AppInfo> selectedApps;
-	public List<AppInfo> filteredApps;
+	public List<AppInfo> allApps;
 
 	public BillingManager billing = null;
 
@@ -86,7 +86,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 
 	public MainPresenter(AppFilter appFilter) {
 		this.appFilter = appFilter;
-		filteredApps = new ArrayList<>();
+		allApps = new ArrayList<>();
 		selectedApps = new ArrayList<>();
 	}
 
@@ -98,10 +98,10 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	}
 
 	private void initImageLoader() {
-		int manufacturerDivider = 8;
+		int cacheDivider = 8;
 		ActivityManager am = (ActivityManager) view.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		int memoryClass = am.getMemoryClass();
-		int cacheSize = 1024 * 1024 * memoryClass / manufacturerDivider;
+		int cacheSize = 1024 * 1024 * memoryClass / cacheDivider;
 		IconCache appCache = new IconCache(cacheSize);
 
 		Handler responseHandler = new Handler();
@@ -211,15 +211,15 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 				.loadInfoAsync(
 						appFilter,
 						titleRes,
-						filteredApps,
+						allApps,
 						AppPreferences.getInstance().getIntPref("SORT_TYPE", 0),
 						AppPreferences.getInstance().getBooleanPref("SORT_ASC", true)
 				);
 	}
 
 	@Override
-	public void onAppsLoaded2(final List<AppInfo> apps) {
-		filteredApps = apps;
+	public void onAllAppsLoaded(final List<AppInfo> apps) {
+		allApps = apps;
 		if (apps != null && view != null) {
 			loadSortedApps();
 		}
@@ -286,7 +286,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 		} else if (filterMode == 1 || filterMode == 2) {
 			filterMode = 0;
 			view.showAppList();
-			view.showTitle(view.getContext().getString(titleRes)+" ("+appFilter.filter(titleRes, filteredApps, 0, true).size()+")");
+			view.showTitle(view.getContext().getString(titleRes)+" ("+appFilter.filter(titleRes, allApps, 0, true).size()+")");
 		}
 	}
 
