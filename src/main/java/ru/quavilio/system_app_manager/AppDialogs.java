@@ -66,7 +66,7 @@ public class AppDialogs {
         final View inflatedView = activity.getLayoutInflater().inflate(R.layout.uninstall_dialog, null);
         builder.setView(inflatedView);
 
-        CheckBox checkbox = (CheckBox) inflatedView.findViewById(R.id.checkBox);
+        CheckBox checkbox = inflatedView.findViewById(R.id.checkBox);
 
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

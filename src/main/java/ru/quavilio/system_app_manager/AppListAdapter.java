@@ -74,12 +74,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
             super(view);
 
-            itemLayout = (LinearLayout) view.findViewById(R.id.item);
-            titleView = (TextView) view.findViewById(R.id.title);
-            packageNameView = (TextView) view.findViewById(R.id.packageName);
-            iconView = (ImageView) view.findViewById(R.id.icon);
-            versionView = (TextView) view.findViewById(R.id.version);
-            sizeView = (TextView) view.findViewById(R.id.size);
+            itemLayout = view.findViewById(R.id.item);
+            titleView = view.findViewById(R.id.title);
+            packageNameView = view.findViewById(R.id.packageName);
+            iconView = view.findViewById(R.id.icon);
+            versionView = view.findViewById(R.id.version);
+            sizeView = view.findViewById(R.id.size);
         }
 
         public void setIcon(Drawable drawable) {

@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Every item closes the drawer, including ids not handled above. Returning true marks the
         // item as selected.
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null)
             drawer.closeDrawer(GravityCompat.START);
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -294,22 +294,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView tv_app_version = (TextView) findViewById( R.id.tv_version_app );
+        TextView tv_app_version = findViewById( R.id.tv_version_app );
 
         rootHintLayout = findViewById( R.id.include_root_hint );
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_spinner);
+        progressBar = findViewById(R.id.progress_spinner);
         recommendationsLayout = findViewById(R.id.recommendations_layout);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         mainLayout = findViewById(R.id.main_layout);
 
-        nativeAdLayout = (LinearLayout) findViewById(R.id.native_admob_layout);
+        nativeAdLayout = findViewById(R.id.native_admob_layout);
         settingsLayout = findViewById(R.id.settings_layout);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view);
+        adContainer = findViewById(R.id.ad_view);
 
         tv_app_version.setText( "1.0.80 - 80" );
 
@@ -320,21 +320,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         presenter.attachView(this);
         presenter.initApps();
 
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
         }
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Stays until showApps replaces it with a filter label and count.
         setTitle(R.string.loading);
 
-        footerLayout = (LinearLayout) findViewById(R.id.footer);
-        deleteButton = (Button) findViewById(R.id.delete);
+        footerLayout = findViewById(R.id.footer);
+        deleteButton = findViewById(R.id.delete);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        TextView privacyView = (TextView) findViewById( R.id.tv_policy );
+        TextView privacyView = findViewById( R.id.tv_policy );
 
         privacyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -362,9 +362,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         presenter.initBilling();
         presenter.loadAds(adContainer, nativeAdLayout);
 
-        Button btn_hint_ok = (Button) findViewById( R.id.btn_hint_ok );
+        Button btn_hint_ok = findViewById( R.id.btn_hint_ok );
 
-        TextView tv_hint_link = (TextView) findViewById( R.id.tv_hint_link );
+        TextView tv_hint_link = findViewById( R.id.tv_hint_link );
 
         tv_hint_link.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,14 +388,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
 
-        ImageView iv_sketcher = (ImageView) findViewById( R.id.iv_sketcher );
-        ImageView iv_mcbox = (ImageView) findViewById( R.id.iv_mcbox );
+        ImageView iv_sketcher = findViewById( R.id.iv_sketcher );
+        ImageView iv_mcbox = findViewById( R.id.iv_mcbox );
 
-        ImageView iv_basicpdfreader = (ImageView) findViewById( R.id.iv_basicpdfreader );
-        ImageView iv_simplepdfreader = (ImageView) findViewById( R.id.iv_simplepdfreader );
-        ImageView iv_ereader = (ImageView) findViewById( R.id.iv_ereader );
+        ImageView iv_basicpdfreader = findViewById( R.id.iv_basicpdfreader );
+        ImageView iv_simplepdfreader = findViewById( R.id.iv_simplepdfreader );
+        ImageView iv_ereader = findViewById( R.id.iv_ereader );
 
-        ImageView iv_djvureader = (ImageView) findViewById( R.id.iv_djvureader );
+        ImageView iv_djvureader = findViewById( R.id.iv_djvureader );
 
         iv_mcbox.setOnClickListener(new View.OnClickListener() {
             @Override

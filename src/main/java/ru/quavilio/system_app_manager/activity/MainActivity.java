@@ -42,7 +42,6 @@ import listener.SearchFocusListener;
 import presentation.MainScreenState;
 
 import ru.quavilio.system_app_manager.App;
-import ru.quavilio.system_app_manager.AppListAdapter;
 import ru.quavilio.system_app_manager.R;
 import ru.quavilio.system_app_manager.billing.BillingManager;
 import ru.quavilio.system_app_manager.model.AppInfo;
@@ -392,11 +391,10 @@ public class MainActivity extends AppCompatActivity implements MainView
         // lists untouched.
         if (requestCode == 1001) {
             if (resultCode == Activity.RESULT_OK) {
-                MainScreenState presenter = this.presenter;
-                Iterator iterator = presenter.uninstallingApps.iterator();
+                Iterator<AppInfo> iterator = presenter.uninstallingApps.iterator();
 
                 while (iterator.hasNext()) {
-                    AppInfo appInfo = (AppInfo) iterator.next();
+                    AppInfo appInfo = iterator.next();
                     Context context = ((MainActivity) presenter.view).getApplicationContext();
                     String packageName = appInfo.packageName;
                     PackageManager packageManager = context.getPackageManager();
@@ -410,8 +408,7 @@ public class MainActivity extends AppCompatActivity implements MainView
                             packageManager.getPackageInfo(packageName, 0);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        AppListAdapter appList = presenter.adapter;
-                        appList.removeApp(appInfo);
+                        presenter.adapter.removeApp(appInfo);
                         presenter.allApps.remove(appInfo);
                         presenter.selectedApps.remove(appInfo);
                     }
@@ -421,9 +418,8 @@ public class MainActivity extends AppCompatActivity implements MainView
                 // the remaining count, for example the installed label followed by " (41)" after
                 // one of 42 apps was removed.
                 if (presenter.filterMode == 0) {
-                    MainView view = presenter.view;
                     String title = ((MainActivity) presenter.view).getApplicationContext().getString(presenter.titleRes) + " (" + presenter.adapter.getItemCount() + ")";
-                    ((MainActivity) view).setToolbarTitle(title);
+                    ((MainActivity) presenter.view).setToolbarTitle(title);
                 }
 
                 // Info and selection are recomputed after every removal, since both depend on the
@@ -483,13 +479,13 @@ public class MainActivity extends AppCompatActivity implements MainView
             presenter.handler.post(presenter.infoUpdater);
 
             if (presenter.sensorManager != null) {
-                Iterator sensorIterator = presenter.sensors.iterator();
+                Iterator<Sensor> sensorIterator = presenter.sensors.iterator();
 
                 while (sensorIterator.hasNext()) {
-                    Sensor mSensor = (Sensor) sensorIterator.next();
+                    Sensor sensor = sensorIterator.next();
                     // Uses the four-argument overload with maxReportLatencyUs set to 2, so
                     // readings are delivered almost immediately instead of being batched.
-                    presenter.sensorManager.registerListener(presenter.sensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL, 2);
+                    presenter.sensorManager.registerListener(presenter.sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL, 2);
                 }
             }
         }

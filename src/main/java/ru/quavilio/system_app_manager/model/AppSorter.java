@@ -29,9 +29,9 @@ public class AppSorter implements AppFilter {
 
 	// sortKey: 0 = by label, 1 = by size, 2 = by update time
 	public static void sort(List<AppInfo> apps, int sortKey, boolean asc) {
-		Comparator<AppInfo> byLabel = null;
+		Comparator<AppInfo> comparator = null;
 		if (sortKey == 0) {
-			byLabel = asc ? new Comparator<AppInfo>() {
+			comparator = asc ? new Comparator<AppInfo>() {
 				@Override
 				public int compare(AppInfo o1, AppInfo o2) {
 					return o1.label.compareToIgnoreCase(o2.label);
@@ -44,8 +44,6 @@ public class AppSorter implements AppFilter {
 			};
 		}
 
-		Comparator<AppInfo> comparator = byLabel;
-
 		if (sortKey == 1) {
 			comparator = asc ? new Comparator<AppInfo>() {
 				@Override
@@ -55,7 +53,7 @@ public class AppSorter implements AppFilter {
 			} : new Comparator<AppInfo>() {
 				@Override
 				public int compare(AppInfo o1, AppInfo o2) {
-					return Long.valueOf(o2.size).compareTo(Long.valueOf(o1.size));
+					return Long.valueOf(o2.size).compareTo(o1.size);
 				}
 			};
 		}
@@ -69,7 +67,7 @@ public class AppSorter implements AppFilter {
 			} : new Comparator<AppInfo>() {
 				@Override
 				public int compare(AppInfo o1, AppInfo o2) {
-					return Long.valueOf(o2.updateTime).compareTo(Long.valueOf(o1.updateTime));
+					return Long.valueOf(o2.updateTime).compareTo(o1.updateTime);
 				}
 			};
 		}

@@ -77,39 +77,38 @@ public class GraphView extends View {
 
 		// Height is split evenly per label; for example, 300 px with 4 labels gives 75 px per
 		// band.
-		float gridSide = (float) (1 * getHeight()) / labels.size();
+		float gridSide = (float) getHeight() / labels.size();
 		float stepY = gridSide - labels.get(0).bounds.height() / 2f;
 		float minGridY = labels.get(0).bounds.height() / 2f;
 		float maxGridY = getHeight() - (labels.get(labels.size() - 1).bounds.height() / 2f);
 		// Leaves a 12 px gap between the plot and the label column.
 		float linesRight = getWidth() - rightPadding - 12;
-		int graphRight = getWidth() - rightPadding - 12;
 
-		canvas.drawLine(linesRight, minGridY, graphRight, maxGridY, gridPaint);
+		canvas.drawLine(linesRight, minGridY, linesRight, maxGridY, gridPaint);
 
 		float centerLabel = (labels.size() - 1) / 2f;
 
 		for(int i = 0; i < labels.size(); i++) {
-			GraphLabel ct = labels.get(i);
+			GraphLabel label = labels.get(i);
 			float y = 0f;
 
 			// The first and last grid lines sit half a label height inside the top and bottom
 			// edges; each label's baseline is half a label height below its line.
 			if(i == 0) {
-				y = ct.bounds.height();
+				y = label.bounds.height();
 				canvas.drawLine(0, y / 2f, linesRight, y / 2f, gridPaint);
 			} else if(i == labels.size() - 1) {
 				y = getHeight();
-				canvas.drawLine(0, y - ct.bounds.height() / 2f, linesRight, y - ct.bounds.height() / 2f, gridPaint);
+				canvas.drawLine(0, y - label.bounds.height() / 2f, linesRight, y - label.bounds.height() / 2f, gridPaint);
 			} else if(i <= centerLabel) {
-				y = ((stepY * (i + 1)) - (ct.bounds.height() / 2f));
-				canvas.drawLine(0, y - ct.bounds.height() / 2f, linesRight, y - ct.bounds.height() / 2f, gridPaint);
+				y = ((stepY * (i + 1)) - (label.bounds.height() / 2f));
+				canvas.drawLine(0, y - label.bounds.height() / 2f, linesRight, y - label.bounds.height() / 2f, gridPaint);
 			} else {
-				y = (stepY * (i + 1) + ct.bounds.height() / 2f);
-				canvas.drawLine(0, y - ct.bounds.height() / 2f, linesRight, y - ct.bounds.height() / 2f, gridPaint);
+				y = (stepY * (i + 1) + label.bounds.height() / 2f);
+				canvas.drawLine(0, y - label.bounds.height() / 2f, linesRight, y - label.bounds.height() / 2f, gridPaint);
 			}
 
-			canvas.drawText(ct.text, getWidth() - rightPadding, y, labelPaint);
+			canvas.drawText(label.text, getWidth() - rightPadding, y, labelPaint);
 		}
 
 		int graphWidth = getWidth() - rightPadding - 12;
@@ -123,7 +122,7 @@ public class GraphView extends View {
 			// Example: min 0, max 100, height 200, value 75 gives yValue 25 and y = 50 px from the
 			// top.
 			float yValue = maxValue - values.get(0);
-			float y = (1 * getHeight() * yValue) / (maxValue - minValue);
+			float y = (getHeight() * yValue) / (maxValue - minValue);
 			path.moveTo(0, y);
 			path.lineTo(graphWidth, y);
 		} else {
@@ -134,7 +133,7 @@ public class GraphView extends View {
 				float yValue = maxValue - values.get(i);
 				// Multi-point lines are raised by half the first label's height; the single-value
 				// case above is not.
-				float y = (1 * getHeight() * yValue) / (maxValue - minValue) - labelBottomPadding;
+				float y = (getHeight() * yValue) / (maxValue - minValue) - labelBottomPadding;
 
 				if(i == 0) {
 					path.moveTo(x, y);
