@@ -464,8 +464,8 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
         for (AppInfo appInfo : apps) {
             adapter.addApp(appInfo);
         }
-        // With filter 2 the title is left unchanged.
-        if (filter != 2) {
+        // On the recommendations screen the title is left unchanged.
+        if (filter != Types.Screen.RECOMMENDATIONS) {
             a.setToolbarTitle(a.getString(filterTitleId) + " (" + adapter.getItemCount() + ")");
         }
         // A search that is open keeps filtering the new list.
@@ -508,7 +508,7 @@ public class MainScreenState extends MainPresenter implements AppListView, AppLi
         if (AppPreferences.getInstance().getBooleanPref("SHOW_UNINSTALL_DIALOG", true) && !a.isFinishing()) {
             AppDialogs.showUninstallDialog(a);
         }
-        if (filter != 2) {
+        if (filter != Types.Screen.RECOMMENDATIONS) {
             a.setToolbarTitle(a.getString(filterTitleId) + " (" + adapter.getItemCount() + ")");
         }
         clearSelection();

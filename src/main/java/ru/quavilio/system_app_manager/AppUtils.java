@@ -75,7 +75,7 @@ public class AppUtils {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final NetworkInfo ni = cm.getActiveNetworkInfo();
 
                 if (ni != null) {

@@ -31,6 +31,7 @@ import java.util.List;
 
 import ru.quavilio.system_app_manager.model.AppInfo;
 import ru.quavilio.system_app_manager.model.AppSorter;
+import ru.quavilio.system_app_manager.model.Types;
 import ru.quavilio.system_app_manager.presenter.MainPresenter;
 import ru.quavilio.system_app_manager.presenter.MainView;
 import ru.quavilio.system_app_manager.view.AppListView;
@@ -127,9 +128,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (AppInfo appInfo : apps) {
             adapter.addApp( appInfo );
         }
-        // With filter 2 the title is left unchanged. Any other filter shows the label with the
-        // current item count.
-        if ( filter != 2 ) {
+        // On the recommendations screen the title is left unchanged. Any other screen shows the
+        // label with the current item count.
+        if ( filter != Types.Screen.RECOMMENDATIONS ) {
             setTitle(getString( filterTitleId ) + " ("+adapter.getItemCount()+")");
         }
     }
@@ -563,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AppDialogs.showUninstallDialog( this );
         }
 
-        if ( filter != 2 ) {
+        if ( filter != Types.Screen.RECOMMENDATIONS ) {
             setTitle(getString(filterTitleId) + " ("+adapter.getItemCount()+")");
         }
 

@@ -45,6 +45,7 @@ import ru.quavilio.system_app_manager.App;
 import ru.quavilio.system_app_manager.R;
 import ru.quavilio.system_app_manager.billing.BillingManager;
 import ru.quavilio.system_app_manager.model.AppInfo;
+import ru.quavilio.system_app_manager.model.Types;
 import ru.quavilio.system_app_manager.widget.GraphView;
 
 /**
@@ -402,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements MainView
                     // A package still counts as installed while this lookup succeeds. API 33 and
                     // above take a separate branch.
                     try {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
                         } else {
                             packageManager.getPackageInfo(packageName, 0);
@@ -417,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements MainView
                 // The title is refreshed only when filterMode is 0. It shows the list name and
                 // the remaining count, for example the installed label followed by " (41)" after
                 // one of 42 apps was removed.
-                if (presenter.filterMode == 0) {
+                if (presenter.filterMode == Types.Screen.APPS) {
                     String title = ((MainActivity) presenter.view).getApplicationContext().getString(presenter.titleRes) + " (" + presenter.adapter.getItemCount() + ")";
                     ((MainActivity) presenter.view).setToolbarTitle(title);
                 }
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements MainView
             presenter.updateInfo();
 
             ((MainActivity) presenter.view).getApplicationContext().registerReceiver(presenter.batteryReceiver,
-                    new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             // Starts the periodic info update; onPause and onDestroy remove this same callback.
             presenter.handler.post(presenter.infoUpdater);
 

@@ -30,11 +30,12 @@ import ru.quavilio.system_app_manager.ads.AdsHelper;
 import ru.quavilio.system_app_manager.billing.BillingManager;
 import ru.quavilio.system_app_manager.model.AppFilter;
 import ru.quavilio.system_app_manager.model.AppInfo;
+import ru.quavilio.system_app_manager.model.Types;
 import ru.quavilio.system_app_manager.view.AppListView;
 
 public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListLoader.ListCallback, AppUtils.ResultCallback {
 	public int titleRes = R.string.menu_installed;
-	public int filterMode = 0;
+	public int filterMode = Types.Screen.APPS;
 	private AppFilter appFilter;
 	private AppListView view;
 	public IconLoader<AppListAdapter.AppViewHolder> imageLoader;
@@ -245,8 +246,8 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	@Override
 	public void setFilter(int filter) {
 		if (view == null) return;
-		if (filterMode != 0) {
-			filterMode = 0;
+		if (filterMode != Types.Screen.APPS) {
+			filterMode = Types.Screen.APPS;
 			view.showAppList();
 		}
 		titleRes = filter;
@@ -281,10 +282,10 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	@Override
 	public void onBackPressed() {
 		if (view == null) return;
-		if (filterMode == 0) {
+		if (filterMode == Types.Screen.APPS) {
 			view.close();
-		} else if (filterMode == 1 || filterMode == 2) {
-			filterMode = 0;
+		} else if (filterMode == Types.Screen.ABOUT || filterMode == Types.Screen.RECOMMENDATIONS) {
+			filterMode = Types.Screen.APPS;
 			view.showAppList();
 			view.showTitle(view.getContext().getString(titleRes)+" ("+appFilter.filter(titleRes, allApps, 0, true).size()+")");
 		}
@@ -340,7 +341,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 	@Override
 	public void openSettings() {
 		if (view == null) return;
-		filterMode = 1;
+		filterMode = Types.Screen.ABOUT;
 		view.showSettings();
 		view.showTitle(view.getContext().getString(R.string.menu_settings));
 	}
@@ -352,7 +353,7 @@ public class MainPresenter implements MainView, AppLoader.LoadCallback, AppListL
 			view.showToast(view.getContext().getString(R.string.turn_on_internet));
 			return;
 		}
-		filterMode = 2;
+		filterMode = Types.Screen.RECOMMENDATIONS;
 		view.showRecommendations();
 		view.showTitle(view.getContext().getString(R.string.recommendations));
 	}
