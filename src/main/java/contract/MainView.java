@@ -8,7 +8,7 @@ import android.view.View;
 public interface MainView {
     void addBanner(View view);
 
-    void addNativeAd(View nativeAdLayout);
+    void addNativeAd(View nativeAdView);
 
     void onAddStorageView(View view);
 }

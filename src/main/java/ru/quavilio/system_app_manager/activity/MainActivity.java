@@ -529,9 +529,9 @@ public class MainActivity extends AppCompatActivity implements MainView
     }
 
     @Override
-    public void addNativeAd(View nativeAdLayout)
+    public void addNativeAd(View nativeAdView)
     {
-        this.nativeAdLayout.addView(nativeAdLayout);
+        nativeAdLayout.addView(nativeAdView);
     }
 
     @Override
